@@ -1,0 +1,44 @@
+package prirotec.plugins
+
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import prirotec.webview.PromiseJS
+import java.lang.reflect.InvocationTargetException
+
+class PluginApi(private val webView: WebView) {
+    @Suppress("SpreadOperator")
+    @JavascriptInterface
+    @Throws(IllegalAccessException::class, InvocationTargetException::class)
+    fun call(methodReference: String, promiseId: String, jsonParams: String) {
+        try {
+            val (className, methodName) = methodReference.split("#")
+            Class.forName(className)
+                .getMethod(methodName, WebView::class.java, String::class.java, String::class.java)
+                .invoke(webView, webView, promiseId, jsonParams)
+        } catch (e: IndexOutOfBoundsException) {
+            PromiseJS.reject(promiseId, webView, "Incorrect method format: '$methodReference'.")
+        } catch (e: ClassNotFoundException) {
+            PromiseJS.reject(promiseId, webView, "Method not found: '$methodReference'.")
+        } catch (e: NoSuchMethodException) {
+            PromiseJS.reject(promiseId, webView, "Method not found: '$methodReference'.")
+        }
+    }
+
+    @Suppress("SpreadOperator")
+    @JavascriptInterface
+    @Throws(IllegalAccessException::class, InvocationTargetException::class)
+    fun call(methodReference: String, promiseId: String) {
+        try {
+            val (className, methodName) = methodReference.split("#")
+            Class.forName(className)
+                .getMethod(methodName, WebView::class.java, String::class.java)
+                .invoke(webView, webView, promiseId)
+        } catch (e: IndexOutOfBoundsException) {
+            PromiseJS.reject(promiseId, webView, "Incorrect method format: '$methodReference'.")
+        } catch (e: ClassNotFoundException) {
+            PromiseJS.reject(promiseId, webView, "Method not found: '$methodReference'.")
+        } catch (e: NoSuchMethodException) {
+            PromiseJS.reject(promiseId, webView, "Method not found: '$methodReference'.")
+        }
+    }
+}

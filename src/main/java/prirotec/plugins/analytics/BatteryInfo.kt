@@ -1,0 +1,6 @@
+package prirotec.plugins.analytics
+
+data class BatteryInfo (
+    val level: Int,
+    val status: String,
+)

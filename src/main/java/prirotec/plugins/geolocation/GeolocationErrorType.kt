@@ -1,0 +1,10 @@
+package prirotec.plugins.geolocation
+
+/**
+ * Failure categories for geolocation requests.
+ */
+enum class GeolocationErrorType {
+    PERMISSION,
+    GENERIC,
+    TIMEOUT,
+}

@@ -1,0 +1,19 @@
+package prirotec.push
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RegisterRequest(
+    @SerialName("AccountID") val accountId: String,
+    @SerialName("GameName") val appServerId: String,
+    @SerialName("DeviceToken") val firebaseToken: String,
+    @SerialName("Platform") val platform: String
+) {
+    /**
+     * Secondary constructor always sets the platform to "firebase"; JSON keys come from SerialName
+     * values.
+     */
+    constructor(accountId: String, appServerId: String, firebaseToken: String) :
+        this(accountId, appServerId, firebaseToken, "firebase")
+}

@@ -1,0 +1,42 @@
+package prirotec.ui
+
+import android.view.View
+import android.view.ViewPropertyAnimator
+import android.widget.FrameLayout
+
+/**
+ * One animator is shared by every layout, so any show or hide cancels another layout's running
+ * fade.
+ */
+private var currentAnimation: ViewPropertyAnimator? = null
+private var fadeDuration: Long = 250
+
+private fun blockUserInput(frameLayout: FrameLayout, shouldBlock: Boolean) {
+    // Returning true consumes touches, so a shown layout blocks input beneath it.
+    frameLayout.setOnTouchListener { _, _ -> shouldBlock }
+}
+
+fun FrameLayout.show() {
+    blockUserInput(this, true)
+    this.visibility = View.VISIBLE
+    currentAnimation?.cancel()
+    currentAnimation =
+        this
+            .animate()
+            .alpha(1f)
+            .setDuration(fadeDuration)
+}
+
+fun FrameLayout.hide() {
+    blockUserInput(this, false)
+    currentAnimation?.cancel()
+    currentAnimation =
+        this
+            .animate()
+            .alpha(0f)
+            .setDuration(fadeDuration)
+            .withEndAction {
+                // Runs only when the fade ends normally; a cancelled fade leaves the view visible.
+                this.visibility = View.GONE
+            }
+}
