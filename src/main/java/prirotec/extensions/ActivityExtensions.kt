@@ -17,7 +17,7 @@ fun Activity.defaultSetupWindow() {
     // A theme must be set before views are inflated for it to take effect.
     setTheme(R.style.MainTheme_NoActionBar)
 
-    setSystemUI(this)
+    setSystemUI()
 
     window.apply {
         val content = findViewById<View>(android.R.id.content)
@@ -26,7 +26,7 @@ fun Activity.defaultSetupWindow() {
 
         // System UI is reapplied on every layout pass, since layout changes can reset it.
         content.viewTreeObserver.addOnGlobalLayoutListener {
-            setSystemUI(this@defaultSetupWindow)
+            this@defaultSetupWindow.setSystemUI()
         }
     }
 }
@@ -49,15 +49,15 @@ fun Activity.setupWebViewDefaults(intentExtras: Bundle?) {
         }
     }
 
-    addGeolocation(ScriptConfiguration)
-    addShare(ScriptConfiguration)
+    ScriptConfiguration.addGeolocation()
+    ScriptConfiguration.addShare()
 
     //add latest window handling to the webview
     ScriptConfiguration.add("support/scripts/window/open.js")
     ScriptConfiguration.add("support/scripts/window/support.js")
 
     //overwrite window handling for latest games links
-    if(getOpenWithLatestGames(this))
+    if(getOpenWithLatestGames())
         // Added after open.js so its handling replaces the default window opening.
         ScriptConfiguration.add("support/scripts/window/openWithLatestGames.js")
 }

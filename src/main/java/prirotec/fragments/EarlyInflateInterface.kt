@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 
 import prirotec.common.utils.extensions.call
-import prirotec.common.utils.extensions.getParameterBundle
+import prirotec.common.utils.extensions.parameterBundle
 
 /**
  * The interface implements methods that enable early-inflation for the fragment on which this is implemented
@@ -114,7 +114,7 @@ interface EarlyInflateInterface {
                 else -> {
                     // Query parameters are forwarded as a Bundle; the result is null whatever
                     // launchActivityWithUrl returns.
-                    val params = parsedUrl.getParameterBundle()
+                    val params = parsedUrl.parameterBundle
                     this.launchActivityWithUrl(url, params)
                 }
             }

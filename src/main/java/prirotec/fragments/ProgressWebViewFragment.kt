@@ -75,7 +75,7 @@ open class ProgressWebViewFragment : WebViewFragment() {
         resetProgressView()
         // The error code becomes "SSL " plus the primary error number, or null when there is no
         // error.
-        showRetry(errorCode = error?.run { "SSL $primaryError" }, errorUrl = error?.url)
+        showRetry(errorCode = error?.run { "SSL $primaryError" }, url = error?.url)
     }
 
     override fun onProgressChanged(progress: Int) {

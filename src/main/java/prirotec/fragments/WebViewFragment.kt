@@ -133,11 +133,11 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
 
         return try {
             if (callbackName != null) {
-                getLifecycleActivity()?.startActivityForResult(intent) { result ->
+                activity?.startActivityForResult(intent) { result ->
                     webView.evaluateJavascript("${callbackName}(${result.intent?.extras?.toJSONString() ?: "{}"});", null)
                 }
             } else {
-                getLifecycleActivity()?.startActivity(intent)
+                activity?.startActivity(intent)
             }
             true
         } catch (e: Exception) {
@@ -151,8 +151,8 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
         errorDialog.show(
             prirotec.nativecore.R.string.loading_error_msg,
             errorCode = errorCode,
-            positiveButtonTextId = prirotec.nativecore.R.string.retry,
-            positiveListener = { _, _ ->
+            positiveButtonStringId = prirotec.nativecore.R.string.retry,
+            positiveButtonCallback = { _, _ ->
                 errorDialog.dismiss()
                 url?.let { loadUrl(it) }?: reload()
             }
@@ -169,7 +169,7 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
 
     override fun onProgressChanged(progress: Int) {
         if(progress >= 100) {
-            if(!errorDialog.isActive) {
+            if(!errorDialog.isActive()) {
                 onLoadSuccessful()
             }
         }

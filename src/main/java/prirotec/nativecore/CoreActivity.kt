@@ -28,9 +28,9 @@ open class CoreActivity : CommonActivity() {
     protected fun defaultSetup() {
         Tracking.setup(applicationContext)
 
-        defaultSetupWindow(this)
+        defaultSetupWindow()
 
-        setupWebViewDefaults(this, intent.extras)
+        setupWebViewDefaults(intent.extras)
 
         Event.addListener(DeeplinkEvent::class.qualifiedName!!) { event: DeeplinkEvent ->
             storeDeeplinkData(event.intent.data)

@@ -99,7 +99,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
         super.onCreate(savedInstanceState)
         args = Camera2FragmentArgs.fromBundle(requireArguments())
         // The cast throws if the fragment has no activity yet.
-        cameraManager = getLifecycleActivity()?.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        cameraManager = activity?.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
     }
 
@@ -195,7 +195,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             // Reveals the preview when the enter animation ends. With no animation resource, the
             // transition counts as complete immediately.
             enter && nextAnim > 0 -> {
-                val loadAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), nextAnim).apply {
+                val loadAnimation = AnimationUtils.loadAnimation(activity, nextAnim).apply {
                     setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationRepeat(animation: Animation?) {
                         }
@@ -274,7 +274,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
     protected fun setUpMediaRecorder(){
 
         // Nothing to set up while detached from an activity
-        if (getLifecycleActivity() == null)  {
+        if (activity == null)  {
             return
         }
 
@@ -489,7 +489,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
                         val nextButtonVisibility = if (recordButtonLayout.visibility == View.INVISIBLE) View.VISIBLE else View.INVISIBLE
 
                         // Skipped when the fragment is detached.
-                        getLifecycleActivity()?.runOnUiThread {
+                        activity?.runOnUiThread {
                             loadingIndicator.visibility = View.GONE
                             nextButton.visibility = nextButtonVisibility
                         }

@@ -14,7 +14,7 @@ import prirotec.common.utils.Logger
 import prirotec.common.utils.extensions.requestPermissions
 import prirotec.common.utils.extensions.startActivityForResult
 import prirotec.nativecore.R
-import prirotec.webview.getActivity
+import prirotec.webview.activity
 import java.io.File
 import java.io.IOException
 
@@ -42,7 +42,7 @@ class MediaAccess(private val webView: WebView) {
 		// Camera permission is requested only when an accepted type contains "image/". If it is
 		// denied, the chooser still opens without the camera option.
 		if (acceptTypes.any { it.contains("image/") }) {
-			webView.getActivity()?.requestPermissions(
+			webView.activity?.requestPermissions(
 					arrayOf(Manifest.permission.CAMERA), R.string.request_camera_permission_rationale
 			) { permissions ->
 				val isCameraPermissionGranted = permissions[0].result == PackageManager.PERMISSION_GRANTED
@@ -56,7 +56,7 @@ class MediaAccess(private val webView: WebView) {
 	private fun showChooser(filePathCallback: ValueCallback<Array<Uri>>, pickIntent: Intent, allowCamera: Boolean, title: CharSequence?) {
 		val intent = buildChooser(pickIntent, allowCamera, title)
 
-		webView.getActivity()?.startActivityForResult(intent) { result ->
+		webView.activity?.startActivityForResult(intent) { result ->
 			when (result.code) {
 				Activity.RESULT_OK -> mediaSelectSuccess(result.intent, filePathCallback)
 				else -> mediaSelectCanceled(filePathCallback)
@@ -97,7 +97,7 @@ class MediaAccess(private val webView: WebView) {
 			result.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
 		}
 
-		if (cameraIntent != null && webView.getActivity()?.packageManager?.let { result.resolveActivity(it) } != null) {
+		if (cameraIntent != null && webView.activity?.packageManager?.let { result.resolveActivity(it) } != null) {
 			// Create the File where the photo should go
 			try {
 				photoFile = createCameraImageFile()
@@ -126,7 +126,7 @@ class MediaAccess(private val webView: WebView) {
 	private fun createCameraImageFile(): File {
 		val timeStamp = System.currentTimeMillis()
 		val imageFileName = "JPEG_" + timeStamp + "_"
-		val storageDir: File = webView.getActivity()!!.cacheDir
+		val storageDir: File = webView.activity!!.cacheDir
 		// createTempFile appends a unique part to the timestamp prefix, e.g.
 		// JPEG_1700000000000_<random>.jpg in cacheDir.
 		return File.createTempFile(

@@ -2,7 +2,7 @@ package prirotec.plugins.analytics
 
 import android.webkit.WebView
 import prirotec.webview.PromiseJS
-import prirotec.webview.getActivity
+import prirotec.webview.activity
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -11,7 +11,7 @@ fun WebView.getAnalyticsData(
 ) {
     try {
         val data: AnalyticsData = Analytics.getDeviceData(context)
-        getActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             evaluateJavascript(
                 """
                     try {

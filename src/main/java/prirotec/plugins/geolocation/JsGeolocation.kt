@@ -4,7 +4,7 @@ import android.location.Location
 import android.os.Build
 import android.webkit.WebView
 import prirotec.webview.configuration.ScriptConfiguration
-import prirotec.webview.getActivity
+import prirotec.webview.activity
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -16,7 +16,7 @@ fun WebView.locate(uuid: String, jsonParams: String){
 
     // Throws if the view is not attached to an activity.
     val result = Geolocation.locate(
-        getActivity()!!,
+        activity!!,
         clearWatch,
         maxRetries,
         retryDelaySeconds
@@ -25,7 +25,7 @@ fun WebView.locate(uuid: String, jsonParams: String){
     if (result.location != null){
         val data = result.location.toGeolocationPosition()
         // Resolve the pending JS promise on the UI thread
-        getActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             evaluateJavascript(
                 """
                     try {
@@ -45,7 +45,7 @@ fun WebView.locate(uuid: String, jsonParams: String){
     result.error
         .let { if (it == null) GeolocationPositionError(2, "Unknown error.") else it.toGeolocationPositionError() }
         .let { error ->
-            getActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 // Errors also go through resolve, so the JS side tells them apart by their shape.
                 evaluateJavascript(
                     """

@@ -6,7 +6,7 @@ import prirotec.common.utils.extensions.readStringFromStorage
 import prirotec.common.utils.extensions.removeStringFromStorage
 import prirotec.common.utils.extensions.writeStringToStorage
 import prirotec.webview.PromiseJS
-import prirotec.webview.getActivity
+import prirotec.webview.activity
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -27,7 +27,7 @@ fun WebView.getStorageItem(promiseId: String, jsonParams: String) {
     val (key) = Json.decodeFromString<GetItemParams>(jsonParams)
     val data = context.readStringFromStorage(key)
     // The script is only run on the UI thread; with no activity, the promise is never resolved.
-    getActivity()?.runOnUiThread{
+    activity?.runOnUiThread{
         // Both values go through Json.encodeToString, so quotes or backslashes still give valid JS
         // literals.
         evaluateJavascript(

@@ -100,9 +100,9 @@ open class AspectAwareTextureView : TextureView , SurfaceTextureListener {
         }
     }
 
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
 
-        canvas?.drawRect(0f,0f,200f,200f, shadowPaint)
+        canvas.drawRect(0f,0f,200f,200f, shadowPaint)
     }
 }

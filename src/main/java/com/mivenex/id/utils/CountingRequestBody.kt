@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 /**
@@ -34,7 +34,7 @@ class CountingRequestBody constructor(var delegate: RequestBody, var listener: L
         val countingSink = CountingSink(sink)
         // The delegate writes into a buffer over the counting sink, so progress arrives per chunk
         // that reaches the sink, not per delegate write.
-        val bufferedSink = Okio.buffer(countingSink)
+        val bufferedSink = countingSink.buffer()
         delegate.writeTo(bufferedSink)
         // Without this flush the last buffered bytes would never reach the sink or be counted.
         bufferedSink.flush()

@@ -21,7 +21,7 @@ inline fun <reified T> Fragment.argument(key: String): T? {
 }
 
 fun Fragment.applyOrientation(){
-    this.getLifecycleActivity()?.requestedOrientation = this.getOrientation().value
+    this.activity?.requestedOrientation = this.getOrientation().value
 }
 
 fun Fragment.onBack(lambda: () -> Unit){
