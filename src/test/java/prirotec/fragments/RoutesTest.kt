@@ -60,6 +60,8 @@ class RoutesTest {
         assertEquals(CustomTabsIntent.SHARE_STATE_OFF, tab.getIntExtra(CustomTabsIntent.EXTRA_SHARE_STATE, -1))
 
         assertNull(open(web, "videoid://record?callback=cb&a=1"))
+        shadowOf(activity.application).checkActivities(true) // as a device: no activity for a scheme, nothing starts
+        assertNull(open(web, "nosuchapp://x?callback=other"))
         val video = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(VideoIDActivity::class.java.name, video.component?.className)
         assertEquals("1", video.getStringExtra("a"))

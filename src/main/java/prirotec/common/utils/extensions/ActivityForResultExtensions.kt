@@ -22,9 +22,10 @@ private fun getNextActivityRequestId(): Int {
 private fun prepareActivityResultEvent(resultCallback: (ActivityResult) -> Unit): Int {
     // Configure result event subscription
     activityResultRequestCode = getNextActivityRequestId()
+    val requestCode = activityResultRequestCode
     // Runs once for its matching result, then unsubscribes itself.
     val callback = { evt: ActivityResultEvent ->
-        if (evt.requestCode == activityResultRequestCode) {
+        if (evt.requestCode == requestCode) {
             resultCallback(evt.result)
             evt.unsubscribe()
         }
