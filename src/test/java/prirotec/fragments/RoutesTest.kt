@@ -4,13 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.browser.customtabs.CustomTabsIntent
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebView
 import prirotec.app.LaunchActivity
 import prirotec.nativecore.R
+import prirotec.stubs.WebViewRequest
 
 @RunWith(RobolectricTestRunner::class)
 class RoutesTest {
@@ -84,15 +83,7 @@ class RoutesTest {
     }
 
     private fun fail(web: WebView, code: Int): AlertDialog {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://example.org/game")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(web).webViewClient.onReceivedError(web, request, object : WebResourceError() {
+        shadowOf(web).webViewClient.onReceivedError(web, WebViewRequest("https://example.org/game"), object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = "failed"
         })
