@@ -78,7 +78,7 @@ open class NotificationService : FirebaseMessagingService() {
                     .setContentIntent(
                         PendingIntent.getActivity(
                             applicationContext,
-                            0,
+                            data.notificationUiId,
                             notificationIntent,
                             getPendingIntentFlags()
                         )

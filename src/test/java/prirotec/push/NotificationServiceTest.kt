@@ -88,6 +88,11 @@ class NotificationServiceTest {
 
         Robolectric.buildActivity(LaunchActivity::class.java, tap).create()
         assertEquals(report("m1", PushEventState.USED), push.next())
+
+        // Each notification's tap carries its own message, also with the same link.
+        receive("m5", "category" to "general", "title" to "Hi", "body" to "More", "link" to "prirotec://game/7", "messageId" to "43")
+        assertEquals(report("m5", PushEventState.DELIVERED), push.next())
+        assertEquals("m5", shadowOf(notifications.getNotification(43).contentIntent).savedIntent.extras!!.getRemoteMessageId())
     }
 
     @Test
