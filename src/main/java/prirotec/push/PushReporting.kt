@@ -23,19 +23,25 @@ object PushReporting {
 
     private fun report(messageId: String?, state: PushEventState) {
         if (messageId == null) return
-        // FCM has the application context in every process that gets messages.
-        val context = FirebaseApp.getInstance().applicationContext
-        val body = buildJsonObject {
+        postToPushServer("PLUGIN_PUSH_REPORT_URL", buildJsonObject {
             put("MessageID", messageId)
             put("State", state.value)
-        }
-        coroutine {
-            Hmac.post(
-                context.getConfig("PLUGIN_PUSH_REPORT_URL")!!,
-                body,
-                context.getConfig("PLUGIN_PUSH_APP_ID")!!,
-                context.getConfig("PLUGIN_PUSH_API_KEY")!!
-            )
-        }
+        })
+    }
+}
+
+/**
+ * Posts [data], signed with the push settings, to the push server URL that the setting [urlName]
+ * holds, off the main thread. FCM has the application context in every process that gets messages.
+ */
+internal inline fun <reified T> postToPushServer(urlName: String, data: T) {
+    val context = FirebaseApp.getInstance().applicationContext
+    coroutine {
+        Hmac.post(
+            context.getConfig(urlName)!!,
+            data,
+            context.getConfig("PLUGIN_PUSH_APP_ID")!!,
+            context.getConfig("PLUGIN_PUSH_API_KEY")!!
+        )
     }
 }

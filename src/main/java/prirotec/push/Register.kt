@@ -1,9 +1,6 @@
 package prirotec.push
 
 import com.google.firebase.FirebaseApp
-import prirotec.common.utils.Hmac
-import prirotec.common.utils.coroutine
-import prirotec.common.utils.extensions.getConfig
 import prirotec.common.utils.extensions.readStringFromStorage
 import prirotec.common.utils.extensions.writeStringToStorage
 
@@ -32,15 +29,6 @@ object Register {
         post(accountId, gameName, token)
     }
 
-    private fun post(accountId: String, gameName: String, token: String) {
-        val context = context
-        coroutine {
-            Hmac.post(
-                context.getConfig("PLUGIN_PUSH_REGISTER_URL")!!,
-                RegisterRequest(accountId, gameName, token),
-                context.getConfig("PLUGIN_PUSH_APP_ID")!!,
-                context.getConfig("PLUGIN_PUSH_API_KEY")!!
-            )
-        }
-    }
+    private fun post(accountId: String, gameName: String, token: String) =
+        postToPushServer("PLUGIN_PUSH_REGISTER_URL", RegisterRequest(accountId, gameName, token))
 }
