@@ -31,14 +31,25 @@ class MainMenuFragment: ProgressWebViewFragment() {
                 loadUrl("${args.get("url")}${extras}")
                 // Forwards each deeplink intent's data URI to the page as a "deeplink"
                 // CustomEvent.
-                Event.addListener(DeeplinkEvent::class.qualifiedName!!) { event: DeeplinkEvent ->
+                Event.addListener(DeeplinkEvent::class.qualifiedName!!, { event: DeeplinkEvent ->
                     // The deeplink path is quoted as a JS string literal so it cannot break out of the script
                     webView.evaluateJavascript("""
                     dispatchEvent(new CustomEvent("deeplink",{detail:{path:${JSONObject.quote(event.intent.data.toString())}}}))
                 """.trimIndent(), null)
-                }
+                }.also { deeplinkListener = it })
             }
         }
+
+    /**
+     * Set in forceInflate; removed when this fragment is destroyed, so a later deeplink reaches
+     * only the live main menu.
+     */
+    private var deeplinkListener: ((DeeplinkEvent) -> Unit)? = null
+
+    override fun onDestroy() {
+        deeplinkListener?.let { Event.removeListener(it) }
+        super.onDestroy()
+    }
 
     /**
      * The overlay is shown only for URLs that the base class leaves to the WebView.

@@ -32,13 +32,23 @@ open class CoreActivity : CommonActivity() {
 
         setupWebViewDefaults(intent.extras)
 
-        Event.addListener(DeeplinkEvent::class.qualifiedName!!) { event: DeeplinkEvent ->
+        Event.addListener(DeeplinkEvent::class.qualifiedName!!, { event: DeeplinkEvent ->
             storeDeeplinkData(event.intent.data)
-        }
+        }.also { deeplinkListener = it })
 
         // The launch intent's URI is stored here; links delivered later arrive through the
         // listener above. Null data stores nothing, so an earlier stored link is kept.
         storeDeeplinkData(intent.data)
+    }
+
+    /**
+     * Removed when this activity is destroyed, so a recreated activity does not keep the old one.
+     */
+    private var deeplinkListener: ((DeeplinkEvent) -> Unit)? = null
+
+    override fun onDestroy() {
+        deeplinkListener?.let { Event.removeListener(it) }
+        super.onDestroy()
     }
 
     override fun onPause() {

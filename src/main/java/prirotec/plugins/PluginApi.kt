@@ -6,13 +6,26 @@ import prirotec.webview.PromiseJS
 import java.lang.reflect.InvocationTargetException
 
 class PluginApi(private val webView: WebView) {
+    /**
+     * The plug-in files whose functions a page may call; any other class is "Method not found".
+     */
+    private val plugins = setOf(
+        "prirotec.plugins.storage.JsStorageKt",
+        "prirotec.plugins.share.JsShareDialogKt",
+        "prirotec.plugins.tracking.JsTrackingKt",
+        "prirotec.plugins.analytics.JsAnalyticsKt",
+        "prirotec.plugins.deferreddeeplinking.JsDeferredDeeplinkingKt",
+        "prirotec.plugins.geolocation.JsGeolocationKt",
+        "prirotec.push.JsPushNotificationsKt",
+    )
+
     @Suppress("SpreadOperator")
     @JavascriptInterface
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
     fun call(methodReference: String, promiseId: String, jsonParams: String) {
         try {
             val (className, methodName) = methodReference.split("#")
-            Class.forName(className)
+            Class.forName(className.takeIf { it in plugins } ?: throw ClassNotFoundException(className))
                 .getMethod(methodName, WebView::class.java, String::class.java, String::class.java)
                 .invoke(webView, webView, promiseId, jsonParams)
         } catch (e: IndexOutOfBoundsException) {
@@ -30,7 +43,7 @@ class PluginApi(private val webView: WebView) {
     fun call(methodReference: String, promiseId: String) {
         try {
             val (className, methodName) = methodReference.split("#")
-            Class.forName(className)
+            Class.forName(className.takeIf { it in plugins } ?: throw ClassNotFoundException(className))
                 .getMethod(methodName, WebView::class.java, String::class.java)
                 .invoke(webView, webView, promiseId)
         } catch (e: IndexOutOfBoundsException) {

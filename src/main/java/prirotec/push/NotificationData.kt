@@ -95,11 +95,15 @@ data class NotificationData(
 
         private fun tryGetBitmapFromURL(url: URL): Bitmap? {
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input: InputStream = connection.inputStream
-            // decodeStream returns null when the bytes are not a decodable image.
-            return BitmapFactory.decodeStream(input)
+            try {
+                connection.doInput = true
+                connection.connect()
+                val input: InputStream = connection.inputStream
+                // decodeStream returns null when the bytes are not a decodable image.
+                return input.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         }
 
     }

@@ -5,8 +5,7 @@ import android.view.ViewPropertyAnimator
 import android.widget.FrameLayout
 
 /**
- * One animator is shared by every layout, so any show or hide cancels another layout's running
- * fade.
+ * The latest fade started; show and hide cancel only their own layout's running fade.
  */
 private var currentAnimation: ViewPropertyAnimator? = null
 private var fadeDuration: Long = 250
@@ -19,7 +18,7 @@ private fun blockUserInput(frameLayout: FrameLayout, shouldBlock: Boolean) {
 fun FrameLayout.show() {
     blockUserInput(this, true)
     this.visibility = View.VISIBLE
-    currentAnimation?.cancel()
+    animate().cancel()
     currentAnimation =
         this
             .animate()
@@ -29,7 +28,7 @@ fun FrameLayout.show() {
 
 fun FrameLayout.hide() {
     blockUserInput(this, false)
-    currentAnimation?.cancel()
+    animate().cancel()
     currentAnimation =
         this
             .animate()

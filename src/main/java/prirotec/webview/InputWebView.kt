@@ -23,7 +23,9 @@ class InputWebView(context: Context, attributes: AttributeSet) : WebView(context
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        lastTouchEvent = event
+        // A copy, since the framework recycles the event once it is dispatched.
+        lastTouchEvent?.recycle()
+        lastTouchEvent = event?.let { MotionEvent.obtain(it) }
 
         return false
     }

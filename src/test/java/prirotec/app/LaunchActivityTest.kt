@@ -9,6 +9,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -66,11 +67,14 @@ class LaunchActivityTest {
     @Test
     fun deepLinkWhileRunningIsStoredAndSentToThePage() {
         val controller = launch()
-        val activity = controller.get()
+        // A configuration change replaces the main menu; only the new page gets deep links.
+        val stale = controller.webView
+        val activity = controller.recreate().get()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("prirotec://promo/spring")))
         assertEquals("prirotec://promo/spring", stored(activity, "deeplinkingData"))
         val script = shadowOf(controller.webView).lastEvaluatedJavascript
         assertEquals("dispatchEvent(new CustomEvent(\"deeplink\",{detail:{path:\"prirotec:\\/\\/promo\\/spring\"}}))", script.trim())
+        assertFalse(shadowOf(stale).lastEvaluatedJavascript.orEmpty().contains("deeplink"))
 
         controller.newIntent(Intent(Intent.ACTION_MAIN))
         assertEquals("prirotec://promo/spring", stored(activity, "deeplinkingData"))

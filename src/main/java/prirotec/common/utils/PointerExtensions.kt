@@ -9,6 +9,11 @@ object PointerExtensions {
     }
 
     /**
+     * Kept apart from the handles, so an object's associated object never replaces its handle.
+     */
+    private val associatedObjects = ConcurrentHashMap<Int, WeakReference<Any>>()
+
+    /**
      * The handle is the identity hash, which distinct objects can share; the later registration
      * replaces the entry.
      */
@@ -23,12 +28,12 @@ object PointerExtensions {
      * Entries are weak, so get yields null after collection; setting null removes the entry.
      */
     var Any.associatedObject: Any?
-        get() = pointers[this.id()]?.get()
+        get() = associatedObjects[this.id()]?.get()
         set(value) {
             if (value != null) {
-                pointers[this.id()] = weak(value)
+                associatedObjects[this.id()] = weak(value)
             } else {
-                this.id().release()
+                associatedObjects.remove(this.id())
             }
         }
 

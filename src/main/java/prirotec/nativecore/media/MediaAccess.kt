@@ -32,8 +32,9 @@ class MediaAccess(private val webView: WebView) {
 	private fun dispatchMediaIntent(filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams) {
 		val acceptTypes = fileChooserParams.acceptTypes
 		val docIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
-			// acceptTypes must hold at least one entry.
-			type = acceptTypes[0]
+			// acceptTypes must hold at least one entry; an input without accept gives one empty
+			// entry, which any type answers.
+			type = acceptTypes[0].ifEmpty { "*/*" }
 			if (acceptTypes.size > 1) {
 				type = "*/*"
 				putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes)
@@ -75,8 +76,9 @@ class MediaAccess(private val webView: WebView) {
 			filePathCallback.onReceiveValue(arrayOf(imageUri))
 		} else {
 			//Selected photo from camera
-			val data = Uri.fromFile(photoFile!!)
-			filePathCallback.onReceiveValue(arrayOf(data))
+			// With no camera file from this chooser, nothing was picked.
+			val data = photoFile?.let { Uri.fromFile(it) }
+			filePathCallback.onReceiveValue(data?.let { arrayOf(it) })
 		}
 	}
 
@@ -91,6 +93,7 @@ class MediaAccess(private val webView: WebView) {
 		val result = Intent.createChooser(pickIntent, chooserTitle)
 
 		var cameraIntent : Intent? = null
+		photoFile = null
 
 		if (allowCamera) {
 			cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

@@ -12,14 +12,14 @@ import kotlinx.serialization.json.Json
 fun WebView.locate(uuid: String, jsonParams: String){
     // Fields are bound by position (component1 to component3), not by name, so this order must
     // match LocateParams.
-    val (clearWatch, maxRetries, retryDelaySeconds) = Json.decodeFromString<LocateParams>(jsonParams)
+    val (enableHighAccuracy, timeout, maximumAge) = Json.decodeFromString<LocateParams>(jsonParams)
 
     // Throws if the view is not attached to an activity.
     val result = Geolocation.locate(
         activity!!,
-        clearWatch,
-        maxRetries,
-        retryDelaySeconds
+        enableHighAccuracy,
+        timeout,
+        maximumAge
     )
 
     if (result.location != null){

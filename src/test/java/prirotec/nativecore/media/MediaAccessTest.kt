@@ -2,11 +2,13 @@ package prirotec.nativecore.media
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import prirotec.app.LaunchActivity
 import prirotec.nativecore.R
 import java.io.File
@@ -38,16 +41,21 @@ class MediaAccessTest {
         })
     }
 
-    /** The page's `<input type=file accept=...>` is tapped (camera allowed if asked); returns the chooser the app starts. */
-    private fun choose(vararg types: String): Intent {
-        shadowOf(web).webChromeClient.onShowFileChooser(web, { picked.add(it) }, object : WebChromeClient.FileChooserParams() {
+    /** The page's `<input type=file accept=...>` is tapped; what it picks goes to [callback]. */
+    private fun tapInput(types: Array<String>, callback: (Array<Uri>?) -> Unit) {
+        shadowOf(web).webChromeClient.onShowFileChooser(web, callback, object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf(*types)
+            override fun getAcceptTypes() = types
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
+    }
+
+    /** The page's `<input type=file accept=...>` is tapped (camera allowed if asked); returns the chooser the app starts. */
+    private fun choose(vararg types: String): Intent {
+        tapInput(arrayOf(*types)) { picked.add(it) }
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         if (started.action != PackageManager.ACTION_REQUEST_PERMISSIONS) return started
         // The user allows the camera in the system's permission dialog.
@@ -98,5 +106,28 @@ class MediaAccessTest {
         val pick = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertArrayEquals(arrayOf("application/pdf", "text/plain"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
+
+        // An input without accept gives one empty type: any file may be picked.
+        chooser = choose("")
+        @Suppress("DEPRECATION")
+        assertEquals("*/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
+
+        // The camera was denied once, so each input first explains why it is needed; the first
+        // explanation is answered after a second input asked.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val (first, second) = mutableListOf<Array<Uri>?>() to mutableListOf<Array<Uri>?>()
+        tapInput(arrayOf("image/*")) { first.add(it) }
+        val rationale = ShadowAlertDialog.getLatestAlertDialog()
+        tapInput(arrayOf("image/*")) { second.add(it) }
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), first)
+        assertEquals(emptyList<Array<Uri>?>(), second)
     }
 }

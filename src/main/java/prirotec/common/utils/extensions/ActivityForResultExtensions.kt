@@ -31,7 +31,7 @@ private fun prepareActivityResultEvent(resultCallback: (ActivityResult) -> Unit)
         }
     }
     Event.addListener(ActivityResultEvent::class.qualifiedName!!, callback)
-    return activityResultRequestCode
+    return requestCode
 }
 
 fun Activity.startActivityForResult(intent: Intent,  resultCallback: (ActivityResult) -> Unit) {

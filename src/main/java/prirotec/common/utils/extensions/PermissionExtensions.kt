@@ -39,11 +39,11 @@ fun Activity.requestPermissions(
                 .setMessage(applicationContext.resources.getString(rationaleID))
                 .setPositiveButton(
                     applicationContext.resources.getString(R.string.ok)
-                ) { _, _ -> ActivityCompat.requestPermissions(this, permissions, permissionResultInt) }
+                ) { _, _ -> ActivityCompat.requestPermissions(this, permissions, requestCode) }
                 .setCancelable(false)
                 .show()
         }
-    } else ActivityCompat.requestPermissions(this, permissions, permissionResultInt)
+    } else ActivityCompat.requestPermissions(this, permissions, requestCode)
 
     // Matches only this call's captured code, so other requests' results are ignored. Unsubscribes
     // after the first match, so the callback runs at most once.
