@@ -24,6 +24,7 @@ import com.mivenex.id.VideoIDActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowDialog
@@ -48,18 +49,26 @@ object VideoIDPhone {
     fun openedCameraId(): String = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice").id
 
     /** Starts VideoIDActivity with the extras a page URL gives: its query parameters as strings. */
-    fun start(uploadUrl: String?): VideoIDActivity {
+    fun start(uploadUrl: String?): VideoIDActivity = launch(uploadUrl).get()
+
+    fun launch(uploadUrl: String?): ActivityController<VideoIDActivity> {
         val extras = bundleOf("width" to "720", "height" to "1280", "duration" to "15", "accountId" to "A-1")
         uploadUrl?.let { extras.putString("uploadUrl", URLEncoder.encode(it, "UTF-8")) }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("videoid://record")).putExtras(extras)
-        return Robolectric.buildActivity(VideoIDActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(VideoIDActivity::class.java, intent).setup()
+    }
+
+    /** [record], then [submit]. */
+    fun recordAndSubmit(activity: VideoIDActivity, video: ByteArray) {
+        record(activity, video)
+        submit(activity)
     }
 
     /**
      * From the rationale with the camera permission granted: Record, Next, record, stop (the
-     * recording holding [video]), Submit; returns once the upload's answer dialog shows.
+     * recording holding [video]); returns on the playback screen.
      */
-    fun recordAndSubmit(activity: VideoIDActivity, video: ByteArray) {
+    fun record(activity: VideoIDActivity, video: ByteArray) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         tap(activity, R.id.rationaleRecordButton)
         showSurface(activity.findViewById(R.id.textureView))
@@ -71,6 +80,10 @@ object VideoIDPhone {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo())
         tap(activity, R.id.recordToggleButton)
         showSurface(activity.findViewById(R.id.playbackVideoView))
+    }
+
+    /** On the playback screen: Submit; returns once the upload's answer dialog shows. */
+    fun submit(activity: VideoIDActivity) {
         tap(activity, R.id.submitButton)
         val prompt = ShadowDialog.getLatestDialog()
         pressDialogButton(Dialog.BUTTON_POSITIVE)
@@ -90,7 +103,7 @@ object VideoIDPhone {
         idle()
     }
 
-    private fun showSurface(view: TextureView) {
+    fun showSurface(view: TextureView) {
         view.setSurfaceTexture(SurfaceTexture(0))
         view.surfaceTextureListener!!.onSurfaceTextureAvailable(view.surfaceTexture!!, 720, 1280)
         idle()

@@ -177,8 +177,9 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             instructionsFragment.back()
         }
         else {
-            // Nulled first so closeCamera does not call stop() on a recorder that never started,
-            // which would throw.
+            // Released and nulled first so closeCamera does not call stop() on a recorder that
+            // never started, which would throw.
+            mediaRecorder?.release()
             mediaRecorder = null
             closeCamera()
         }
@@ -325,12 +326,15 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
         // Skip when the activity is already finishing
         if (requireActivity().isFinishing) return
 
+        var isLocked = false
         try {
-            // This permit is released by deviceStateCallback, not here. That keeps closeCamera
-            // from running while the open is still pending.
+            // This permit is released by deviceStateCallback, not here, unless the open fails
+            // before it is asked for. That keeps closeCamera from running while the open is still
+            // pending.
             if(!cameraLock.tryAcquire(CAMERA_ACQUIRE_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Could not obtain camera lock")
             }
+            isLocked = true
 
             val cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId)
             previewSize = getVideoSize(cameraCharacteristics)
@@ -345,8 +349,10 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             cameraManager.openCamera(cameraId, deviceStateCallback, null)
 
         } catch (e: SecurityException) {
+            if (isLocked) cameraLock.release()
             e.printStackTrace()
         } catch (e: Exception) {
+            if (isLocked) cameraLock.release()
             onCameraSetupError(e)
         }
     }
@@ -377,13 +383,14 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
         }
 
         override fun onDisconnected(camera: CameraDevice) {
-            cameraLock.release()
+            // Once opened, onOpened has already released the permit.
+            if (cameraDevice == null) cameraLock.release()
             camera.close()
             cameraDevice = null
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
-            cameraLock.release()
+            if (cameraDevice == null) cameraLock.release()
             camera.close()
             cameraDevice = null
 
@@ -435,8 +442,8 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
     private fun startRecording() {
 
         try {
-            isRecording = true
             mediaRecorder!!.start()
+            isRecording = true
             countDownTextView.start()
             recordToggleButton.setImageResource(R.drawable.record_icon_recording)
         } catch (e: IllegalStateException) {
@@ -447,8 +454,9 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
     private fun stopRecording() {
         if (!isRecording) return
 
-        // Nulled before closeCamera so stop() is not called a second time.
+        // Released and nulled before closeCamera so stop() is not called a second time.
         mediaRecorder?.stop()
+        mediaRecorder?.release()
         mediaRecorder = null
         isRecording = false
         closeCamera()
@@ -459,7 +467,8 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
 
     private fun updatePreview() {
         isPreviewReady = true
-        tryShowPreview()
+        // Called on the camera's background thread; the preview's views change on the UI thread.
+        activity?.runOnUiThread { tryShowPreview() }
 
         try {
             previewBuilder?.apply {
@@ -542,6 +551,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
 
         } catch (e: Exception) {
             onCameraSetupError(e)
+            return
         }
 
         cameraDevice?.createCaptureSession(

@@ -140,6 +140,7 @@ class PlaybackFragment : Fragment(), SurfaceTextureListener {
             )
             requireActivity().setResult(Activity.RESULT_CANCELED, intent)
             requireActivity().finish()
+            return
         }
         // Video dimensions are known only after prepare.
         playbackView.setAspectRatio(mediaPlayer.videoWidth, mediaPlayer.videoHeight)
@@ -148,8 +149,9 @@ class PlaybackFragment : Fragment(), SurfaceTextureListener {
 
     override fun onDestroy() {
         mediaPlayer.release()
-        // The recording is removed whenever this fragment is destroyed.
-        currentFile.delete()
+        // The recording is removed when this fragment is destroyed, unless it is recreated for a
+        // configuration change.
+        if (!requireActivity().isChangingConfigurations) currentFile.delete()
         super.onDestroy()
     }
 }

@@ -31,6 +31,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 import okio.Buffer
+import org.json.JSONException
 import org.json.JSONObject
 
 class UploadFragment : Fragment() {
@@ -218,11 +219,11 @@ class UploadFragment : Fragment() {
                     )
                     if (response.isSuccessful) {
                         // An HTTP success is not enough on its own. Only a body whose msgCode is
-                        // "SUCCESS" counts. An empty body gives an empty object, a null msgCode
-                        // and the generic error.
+                        // "SUCCESS" counts. An empty or non-JSON body gives an empty object, a
+                        // null msgCode and the generic error.
                         val resultObject =
                             if (responseBodyString.isNullOrEmpty()) JSONObject()
-                                else JSONObject(responseBodyString)
+                                else try { JSONObject(responseBodyString) } catch (e: JSONException) { JSONObject() }
                         val msgCode = if (resultObject.has("msgCode")) resultObject.getString("msgCode") else null
                         if (msgCode == "SUCCESS") {
                             uploadSuccess()

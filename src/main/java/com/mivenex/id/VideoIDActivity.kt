@@ -38,7 +38,8 @@ class VideoIDActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Deletes everything in cacheDir whenever this activity is destroyed.
-        cacheDir.deleteRecursively()
+        // Deletes everything in cacheDir when this activity is destroyed for good; one recreated
+        // for a configuration change goes on with the same files.
+        if (!isChangingConfigurations) cacheDir.deleteRecursively()
     }
 }

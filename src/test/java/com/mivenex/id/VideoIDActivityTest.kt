@@ -6,6 +6,8 @@ import android.app.Dialog
 import android.content.pm.PackageManager
 import android.view.View
 import androidx.navigation.findNavController
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +65,29 @@ class VideoIDActivityTest {
 
         // No uploadUrl.
         assertResult(VideoIDPhone.start(null), Activity.RESULT_CANCELED, "error")
+    }
+
+    @Test
+    fun successStatusWithAPageThatIsNotJsonIsAnError() {
+        VideoIDPhone.installCameras()
+        val page = MockWebServer().apply { enqueue(MockResponse().setHeader("Content-Type", "text/html").setBody("<html>Welcome</html>")) }
+        val unanswered = VideoIDPhone.start(page.url("/videoid/upload").toString())
+        VideoIDPhone.recordAndSubmit(unanswered, ByteArray(1))
+        page.shutdown()
+        assertEquals(unanswered.getString(R.string.upload_generic_error_text), VideoIDPhone.dialogMessage())
+        VideoIDPhone.pressDialogButton(Dialog.BUTTON_NEGATIVE)
+        assertResult(unanswered, Activity.RESULT_CANCELED, "error")
+    }
+
+    @Test
+    fun recordingOutlivesARotationOnPlayback() {
+        VideoIDPhone.installCameras()
+        val controller = VideoIDPhone.launch(server.start())
+        VideoIDPhone.record(controller.get(), ByteArray(3))
+        val activity = controller.recreate().get()
+        assertEquals(R.id.playbackFragment2, activity.findNavController(R.id.navHostFragment).currentDestination?.id)
+        VideoIDPhone.showSurface(activity.findViewById(R.id.playbackVideoView))
+        VideoIDPhone.submit(activity)
+        assertEquals(3L, server.uploads.single().videoBytes)
     }
 }

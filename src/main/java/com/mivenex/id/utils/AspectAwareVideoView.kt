@@ -37,11 +37,11 @@ open class AspectAwareVideoView : AspectAwareTextureView, SurfaceTextureListener
     private var resource: Int = 0
 
     /**
-     * Starts only when the surface is ready and a play was already requested. Otherwise it just
-     * records the request.
+     * Starts when the surface is ready. Otherwise it just records the request, which the surface
+     * replays once it is available.
      */
     fun play() {
-        if (isReady && playRequested) {
+        if (isReady) {
             startPlaying()
         } else {
             playRequested = true
@@ -57,8 +57,9 @@ open class AspectAwareVideoView : AspectAwareTextureView, SurfaceTextureListener
         try {
             // A raw resource is a region of a larger file, so the offset and length must be passed
             // along with the descriptor.
-            val resFile = resources.openRawResourceFd(resource)
-            mediaPlayer.setDataSource(resFile.fileDescriptor, resFile.startOffset, resFile.length)
+            resources.openRawResourceFd(resource).use { resFile ->
+                mediaPlayer.setDataSource(resFile.fileDescriptor, resFile.startOffset, resFile.length)
+            }
             mediaPlayer.setSurface(Surface(surfaceTexture))
             // prepare blocks the calling thread. Video dimensions stay 0 until it returns.
             mediaPlayer.prepare()
@@ -76,6 +77,12 @@ open class AspectAwareVideoView : AspectAwareTextureView, SurfaceTextureListener
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         // Uses the video dimensions, not the new surface size, so the source aspect ratio is kept.
         setAspectRatio(mediaPlayer.videoWidth, mediaPlayer.videoHeight)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // A fragment's view is not attached again; a new view comes with a new player.
+        mediaPlayer.release()
     }
 
     private var isReady = false

@@ -34,6 +34,7 @@ class CountDownTextView : AppCompatTextView {
         animate()
             .alpha(1.0f).duration = 500
         backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.record_color))
+        currentTimer?.cancel()
         currentTimer = object : CountDownTimer(countDownMillis.toLong(), intervalMillis.toLong()) {
             override fun onTick(millisUntilFinished: Long) {
                 updateText((millisUntilFinished).toInt())
