@@ -58,13 +58,17 @@ class MediaAccessTest {
         tapInput(arrayOf(*types)) { picked.add(it) }
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         if (started.action != PackageManager.ACTION_REQUEST_PERMISSIONS) return started
-        // The user allows the camera in the system's permission dialog.
-        val names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        allowCamera(started)
+        return shadowOf(activity).nextStartedActivityForResult.intent
+    }
+
+    /** The user allows the camera in the system's permission dialog that [request] opened. */
+    private fun allowCamera(request: Intent) {
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), names)
         shadowOf(activity).grantPermissions(*names)
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
-        return shadowOf(activity).nextStartedActivityForResult.intent
     }
 
     private fun photoFile(chooser: Intent): File {
@@ -122,10 +126,7 @@ class MediaAccessTest {
         tapInput(arrayOf("image/*")) { second.add(it) }
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        allowCamera(shadowOf(activity).nextStartedActivityForResult.intent)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(null), first)
         assertEquals(emptyList<Array<Uri>?>(), second)
