@@ -77,7 +77,6 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
     private lateinit var nextButton: Button
     private lateinit var instructionsFragment: InstructionsFragment
 
-    private val surfaceListener = this as SurfaceTextureListener
     private val cameraLock = Semaphore(1)
 
     private var isRecording = false
@@ -165,7 +164,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
         // If the surface survived a pause, the camera opens at once. Otherwise it waits for
         // onSurfaceTextureAvailable.
         if (previewView.isAvailable) initCamera()
-        else previewView.surfaceTextureListener = surfaceListener
+        else previewView.surfaceTextureListener = this
     }
 
     override fun onPause() {
@@ -196,7 +195,7 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             // Reveals the preview when the enter animation ends. With no animation resource, the
             // transition counts as complete immediately.
             enter && nextAnim > 0 -> {
-                val loadAnimation = AnimationUtils.loadAnimation(activity, nextAnim).apply {
+                return AnimationUtils.loadAnimation(activity, nextAnim).apply {
                     setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationRepeat(animation: Animation?) {
                         }
@@ -211,8 +210,6 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
 
                     })
                 }
-
-                return loadAnimation
             }
 
             enter && nextAnim <= 0 -> {
@@ -300,8 +297,8 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             // When reached, the info listener stops recording and navigates to playback.
             setMaxDuration(args.duration * 1000)
 
-            setOnInfoListener { mediaRecorder, i, i2 ->
-                when (i) {
+            setOnInfoListener { _, what, _ ->
+                when (what) {
                     MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> handleMaxDurationReached()
                 }
             }
@@ -536,16 +533,14 @@ class Camera2Fragment : Fragment(), SurfaceTextureListener {
             previewBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
 
             previewBuilder?.let {
-                val previewSurface = Surface(surfaceTexture).apply {
+                Surface(surfaceTexture).apply {
                     outputSurfaces.add(this)
                     it.addTarget(this)
                 }
 
                 mediaRecorder?.surface?.let {
                     outputSurfaces.add(it)
-                    it.apply {
-                        previewBuilder!!.addTarget(this)
-                    }
+                    previewBuilder!!.addTarget(it)
                 }
             }
 

@@ -85,13 +85,13 @@ class PlaybackFragment : Fragment(), SurfaceTextureListener {
         mediaPlayer.seekTo(0)
         mediaPlayer.pause()
 
-        val dialog = AlertDialog.Builder(requireContext())
-        dialog.apply {
+        val builder = AlertDialog.Builder(requireContext())
+        builder.apply {
             setTitle(R.string.playback_upload_title)
             // Bytes to MiB (1024 × 1024). For example, 524288 bytes gives 0.5, shown as "512 KB",
             // and 3145728 gives "3.00 MB".
             val size = currentFile.length() / 1048576f
-            val text = dialog.context.getString(R.string.playback_upload_text, getSizeString(size))
+            val text = builder.context.getString(R.string.playback_upload_text, getSizeString(size))
             setMessage(text)
             setPositiveButton(R.string.submit) { _, _ ->
                 stopVideoPlayback()
@@ -126,9 +126,9 @@ class PlaybackFragment : Fragment(), SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         // prepare runs synchronously once a surface exists. Any failure finishes the activity with
         // RESULT_CANCELED and status/message extras.
-        val surfaceTexture = Surface(surface)
+        val videoSurface = Surface(surface)
         try {
-            mediaPlayer.setSurface(surfaceTexture)
+            mediaPlayer.setSurface(videoSurface)
             mediaPlayer.prepare()
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
             mediaPlayer.isLooping = true

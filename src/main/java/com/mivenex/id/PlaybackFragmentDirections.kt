@@ -12,7 +12,7 @@ class PlaybackFragmentDirections private constructor() {
     val uploadFields: Bundle
   ) : NavDirections {
     /**
-     * The keys written by getArguments must match the ones PlaybackFragmentArgs.fromBundle reads.
+     * The keys written by getArguments must match the ones UploadFragmentArgs.fromBundle reads.
      */
     override fun getActionId(): Int = R.id.action_playbackFragment2_to_uploadFragment
 

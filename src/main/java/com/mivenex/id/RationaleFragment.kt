@@ -82,15 +82,15 @@ class RationaleFragment : Fragment() {
             val uploadFields = requireArguments()
 
             // Extract the upload url as a separate, URL-decoded parameter.
-            val mediaUrlKey = "uploadUrl"
-            val mediaUrl = uploadFields.getString(mediaUrlKey)
-            if (mediaUrl.isNullOrEmpty()) throw IllegalArgumentException("Required argument \"$mediaUrlKey\" is missing.")
+            val uploadUrlKey = "uploadUrl"
+            val uploadUrl = uploadFields.getString(uploadUrlKey)
+            if (uploadUrl.isNullOrEmpty()) throw IllegalArgumentException("Required argument \"$uploadUrlKey\" is missing.")
             // Decodes percent escapes and turns '+' into a space, e.g. "a%2Fb+c" becomes "a/b c".
             // A malformed escape throws IllegalArgumentException, which is caught below.
-            val decodedUrl = URLDecoder.decode(mediaUrl, "UTF-8")
-            uploadFields.remove(mediaUrlKey)
+            val decodedUrl = URLDecoder.decode(uploadUrl, "UTF-8")
+            uploadFields.remove(uploadUrlKey)
 
-            val extractedParams = bundleOf(mediaUrlKey to decodedUrl)
+            val extractedParams = bundleOf(uploadUrlKey to decodedUrl)
 
             // Extract the other parameters that are needed.
             val intKeys = setOf(
@@ -125,9 +125,8 @@ class RationaleFragment : Fragment() {
     private fun parseIntArg(key: String, oldArgs: Bundle, newArgs: Bundle) {
         // Only String values are parsed. getString yields null for a missing key or a value of
         // another type, and then neither bundle changes.
-        val value = oldArgs.getString(key)?.toInt()
-        value?.let { newValue ->
-            newArgs.putInt(key, newValue)
+        oldArgs.getString(key)?.toInt()?.let { value ->
+            newArgs.putInt(key, value)
             oldArgs.remove(key)
         }
     }
@@ -259,8 +258,7 @@ class RationaleFragment : Fragment() {
                                 Intent(ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                                     // NEW_TASK opens the settings screen in its own task.
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    val uri = Uri.fromParts("package", requireContext().packageName, null)
-                                    data = uri
+                                    data = Uri.fromParts("package", requireContext().packageName, null)
                                     startActivity(this)
                                 }
                             }

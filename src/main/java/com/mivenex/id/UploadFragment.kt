@@ -36,8 +36,7 @@ import org.json.JSONObject
 
 class UploadFragment : Fragment() {
 
-    private val argsDelegate by navArgs<UploadFragmentArgs>()
-    private val args get() = argsDelegate
+    private val args by navArgs<UploadFragmentArgs>()
 
     private lateinit var currentFile: File
     private lateinit var uploadUrl: HttpUrl
@@ -155,8 +154,7 @@ class UploadFragment : Fragment() {
             currentFile.asRequestBody("video/mp4".toMediaType())
         )
         val requestBody = multipartBodyBuilder.build()
-        val requestBuilder = Request.Builder()
-        val request = requestBuilder.url(uploadUrl).post(requestBody).build()
+        val request = Request.Builder().url(uploadUrl).post(requestBody).build()
 
         // Each attempt, including a retry, builds a new client. onDetach reaches only the one held
         // in `client`.
@@ -190,8 +188,7 @@ class UploadFragment : Fragment() {
             }
             .build()
 
-        val call = client!!.newCall(request)
-        call.enqueue(
+        client!!.newCall(request).enqueue(
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     // onDetach cancels running calls and marks the state CANCELED. That

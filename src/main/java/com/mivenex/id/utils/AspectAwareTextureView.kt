@@ -18,16 +18,13 @@ import com.mivenex.id.SurfaceTextureListener
  */
 open class AspectAwareTextureView : TextureView , SurfaceTextureListener {
 
-    /**
-     * A null context throws NullPointerException here.
-     */
-    constructor(context: Context?) : super(context!!) {
+    constructor(context: Context) : super(context) {
         surfaceTextureListener = this
     }
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         surfaceTextureListener = this
     }
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context!!, attrs, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         surfaceTextureListener = this
     }
 

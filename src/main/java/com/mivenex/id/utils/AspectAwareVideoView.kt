@@ -6,18 +6,17 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.Surface
 import android.graphics.SurfaceTexture
-import com.mivenex.id.SurfaceTextureListener
 
-open class AspectAwareVideoView : AspectAwareTextureView, SurfaceTextureListener {
+open class AspectAwareVideoView : AspectAwareTextureView {
 
 
-    constructor(context: Context?) : super(context!!) {
+    constructor(context: Context) : super(context) {
         setupListener()
     }
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setupListener()
     }
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context!!, attrs, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         setupListener()
     }
 

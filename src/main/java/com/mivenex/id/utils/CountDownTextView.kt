@@ -9,9 +9,9 @@ import androidx.core.content.ContextCompat
 import com.mivenex.id.R
 
 class CountDownTextView : AppCompatTextView {
-    constructor(context: Context?) : super(context!!)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs)
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context!!, attrs, defStyleAttr)
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     private var currentTimer: CountDownTimer? = null
     private var countDownMillis: Int = 0

@@ -63,8 +63,8 @@ open class SequentialViewFragment: Fragment() {
         activeIndex = index
         // Every view except the target, e.g. 4 views at index 1: drop(2) gives views 2 and 3,
         // dropLast(3) gives view 0.
-        val toDisplay = viewList.drop(activeIndex + 1) + viewList.dropLast(viewList.size - activeIndex)
-        toDisplay.forEach { it.visibility = View.INVISIBLE }
+        val toHide = viewList.drop(activeIndex + 1) + viewList.dropLast(viewList.size - activeIndex)
+        toHide.forEach { it.visibility = View.INVISIBLE }
         onViewChanged(activeIndex)
         viewList[activeIndex].visibility = View.VISIBLE
     }
