@@ -10,6 +10,7 @@ import prirotec.common.utils.extensions.setSystemUI
 import prirotec.nativecore.R
 import prirotec.plugins.geolocation.addGeolocation
 import prirotec.plugins.share.addShare
+import prirotec.userscripts.Window
 import prirotec.userscripts.getOpenWithLatestGames
 import prirotec.webview.configuration.ScriptConfiguration
 
@@ -53,11 +54,11 @@ fun Activity.setupWebViewDefaults(intentExtras: Bundle?) {
     ScriptConfiguration.addShare()
 
     //add latest window handling to the webview
-    ScriptConfiguration.add("support/scripts/window/open.js")
-    ScriptConfiguration.add("support/scripts/window/support.js")
+    ScriptConfiguration.add(Window.open)
+    ScriptConfiguration.add(Window.support)
 
     //overwrite window handling for latest games links
     if(getOpenWithLatestGames())
         // Added after open.js so its handling replaces the default window opening.
-        ScriptConfiguration.add("support/scripts/window/openWithLatestGames.js")
+        ScriptConfiguration.add(Window.openWithLatestGames)
 }

@@ -58,25 +58,19 @@ class MainMenuFragment: ProgressWebViewFragment() {
         if (super.shouldOverrideUrlLoading(url)) {
             true
         } else {
-            loadingOverlay?.let {
-                it.show()
-            }
+            loadingOverlay?.show()
             false
         }
 
     override fun onPageStarted(url: String, favicon: Bitmap?) {
-        loadingOverlay?.let {
-            it.show()
-        }
+        loadingOverlay?.show()
         super.onPageStarted(url, favicon)
     }
 
     override fun onLoadSuccessful() {
         super.onLoadSuccessful()
-        loadingOverlay?.let {
-            // The overlay is hidden only on success; a failed load leaves it as it was.
-            it.hide()
-        }
+        // The overlay is hidden only on success; a failed load leaves it as it was.
+        loadingOverlay?.hide()
     }
 
     /**

@@ -17,6 +17,7 @@ import prirotec.common.utils.extensions.back
 import prirotec.common.utils.extensions.toJSONString
 import prirotec.common.utils.extensions.parameterBundle
 import prirotec.common.utils.extensions.startActivityForResult
+import prirotec.nativecore.R
 import prirotec.nativecore.media.MediaAccess
 import prirotec.plugins.PluginApi
 import prirotec.webview.ITGWebViewClient
@@ -47,13 +48,13 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
     }
 
     override fun onViewReady(view: View) {
-        webView = view.findViewById(prirotec.nativecore.R.id.webview)
+        webView = view.findViewById(R.id.webview)
 
         webView.apply {
             setDefaultConfig()
             addJavascriptInterface(PluginApi(this), "_nativeApi")
             webViewClient = ITGWebViewClient(this, this@WebViewFragment)
-            webChromeClient = object : android.webkit.WebChromeClient() {
+            webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, progress: Int) {
                     this@WebViewFragment.onProgressChanged(progress)
                 }
@@ -70,7 +71,7 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
                     }
                     val navView = processNavWithUrl(windowOpenUrl)
 
-                    val webView = navView?.findViewById<WebView>(prirotec.nativecore.R.id.webview)
+                    val webView = navView?.findViewById<WebView>(R.id.webview)
                     windowOpenUrl = ""
                     return webView?.let {
                         val transport = resultMsg.obj as WebView.WebViewTransport
@@ -149,9 +150,9 @@ abstract class WebViewFragment : EarlyInflateFragment(), WebViewEventHandler {
 
     open fun showRetry(errorCode: String?, url: String? = null) {
         errorDialog.show(
-            prirotec.nativecore.R.string.loading_error_msg,
+            R.string.loading_error_msg,
             errorCode = errorCode,
-            positiveButtonStringId = prirotec.nativecore.R.string.retry,
+            positiveButtonStringId = R.string.retry,
             positiveButtonCallback = { _, _ ->
                 errorDialog.dismiss()
                 url?.let { loadUrl(it) }?: reload()

@@ -62,7 +62,7 @@ open class CoreActivity : CommonActivity() {
         super.onResume()
     }
 
-    protected fun defaultLaunch(navGraphId: Int = R.id.navHostFragment) {
+    protected fun defaultLaunch(navHostFragmentId: Int = R.id.navHostFragment) {
         val result: MagnesResult = initMagnes()
 
         val bundle = bundleOf(
@@ -78,7 +78,7 @@ open class CoreActivity : CommonActivity() {
         // exists once it is.
         setContentView(R.layout.activity_main)
 
-        val navHostFragment = supportFragmentManager.findFragmentById(navGraphId) as NavHostFragment
+        val navHostFragment = supportFragmentManager.findFragmentById(navHostFragmentId) as NavHostFragment
         navController = navHostFragment.navController
         // The bundle becomes the start destination's arguments. "session" is new on every launch,
         // while "install" persists.

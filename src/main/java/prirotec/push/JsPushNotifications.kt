@@ -9,13 +9,13 @@ import kotlinx.serialization.json.Json
 
 fun WebView.registerForPush(promiseId: String, jsonParams: String) {
     // A malformed params string throws here, before the promise is settled.
-    val (appVersion, deviceId) = Json.decodeFromString<RegisterParams>(jsonParams)
+    val (accountId, gameName) = Json.decodeFromString<RegisterParams>(jsonParams)
 
     // Resolved before channel creation and registration, so JS never sees their failures.
     PromiseJS.resolve(promiseId, this)
 
     val notificationManager = NotificationManagerCompat.from(context.applicationContext)
-    val channel = NotificationChannelCompat.Builder("General",
+    val channel = NotificationChannelCompat.Builder(NotificationData.DEFAULT_CHANNEL_ID,
         NotificationManagerCompat.IMPORTANCE_HIGH)
         .setName("General")
         .build()
@@ -23,5 +23,5 @@ fun WebView.registerForPush(promiseId: String, jsonParams: String) {
     // Reusing the "General" id updates the existing channel rather than adding another.
     notificationManager.createNotificationChannel(channel)
 
-    Register.registerAccount(appVersion, deviceId)
+    Register.registerAccount(accountId, gameName)
 }

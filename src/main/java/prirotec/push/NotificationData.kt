@@ -40,7 +40,7 @@ data class NotificationData(
             val image = data["image"]?.let {
                 runBlocking {
                     try {
-                        NotificationData.fetchBitmapFromURL(URL(it))
+                        fetchBitmapFromURL(URL(it))
                     } catch (e: Exception) {
                         Logger.e("Push notification image failed to download. Falling back to text only.")
                         null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RegisterRequest(
     @SerialName("AccountID") val accountId: String,
-    @SerialName("GameName") val appServerId: String,
+    @SerialName("GameName") val gameName: String,
     @SerialName("DeviceToken") val firebaseToken: String,
     @SerialName("Platform") val platform: String
 ) {
@@ -14,6 +14,6 @@ data class RegisterRequest(
      * Secondary constructor always sets the platform to "firebase"; JSON keys come from SerialName
      * values.
      */
-    constructor(accountId: String, appServerId: String, firebaseToken: String) :
-        this(accountId, appServerId, firebaseToken, "firebase")
+    constructor(accountId: String, gameName: String, firebaseToken: String) :
+        this(accountId, gameName, firebaseToken, "firebase")
 }

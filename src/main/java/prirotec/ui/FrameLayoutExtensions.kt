@@ -8,7 +8,7 @@ import android.widget.FrameLayout
  * The latest fade started; show and hide cancel only their own layout's running fade.
  */
 private var currentAnimation: ViewPropertyAnimator? = null
-private var fadeDuration: Long = 250
+private val fadeDuration: Long = 250
 
 private fun blockUserInput(frameLayout: FrameLayout, shouldBlock: Boolean) {
     // Returning true consumes touches, so a shown layout blocks input beneath it.

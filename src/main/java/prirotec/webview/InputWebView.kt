@@ -38,7 +38,7 @@ class InputWebView(context: Context, attributes: AttributeSet) : WebView(context
         lastTouchEvent?.let { event ->
             val yClick = event.y
             val yDistanceToKeyboard = windowFrameRect.height() - yClick
-            val yToMoveUp = (yDistanceToKeyboard.toFloat() - windowFrameRect.height() / 2)
+            val yToMoveUp = (yDistanceToKeyboard - windowFrameRect.height() / 2)
             val yToMoveDownToExposeClick = (yToMoveUp + height - (windowFrameRect.height()))
             val yTransition = if (yToMoveDownToExposeClick < 0F) {
                 yToMoveUp - (yToMoveDownToExposeClick)

@@ -39,7 +39,7 @@ object Analytics {
         val storageInfo = getStorageInfo()
         val batteryInfo = getBatteryInfo(context)
 
-        val data = AnalyticsData(
+        return AnalyticsData(
             os = "android",
             osVersion = Build.VERSION.RELEASE,
             udid = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
@@ -59,7 +59,6 @@ object Analytics {
             batteryStatus = batteryInfo.status,
             audioVolume = getAudioInfo(context),
         )
-        return data
     }
 
     private fun getWebViewVersion(context: Context): String {

@@ -106,10 +106,10 @@ object Geolocation {
         val locationSettingsClient = LocationServices.getSettingsClient(activity)
         // Each path below resumes the continuation exactly once. A second resume would throw
         // IllegalStateException.
-        return suspendCoroutine { locationSettingsCallback ->
+        return suspendCoroutine { continuation ->
             locationSettingsClient.checkLocationSettings(settingsRequest.build())
                 .addOnSuccessListener {
-                    locationSettingsCallback.resume(true)
+                    continuation.resume(true)
                 }
                 .addOnFailureListener {
                     if (it is ResolvableApiException) {
@@ -118,16 +118,16 @@ object Geolocation {
                             // continuation waits until the user answers it.
                             activity.startResolutionForResult(it) { result ->
                                 val canLocate = (result.code == Activity.RESULT_OK)
-                                locationSettingsCallback.resume(canLocate)
+                                continuation.resume(canLocate)
                             }
                         } catch (exception: IntentSender.SendIntentException) {
                             // If the dialog cannot be launched, the result is treated the same as
                             // a refusal.
-                            locationSettingsCallback.resume(false)
+                            continuation.resume(false)
                         }
                     } else {
                         // Failed and cannot be fixed.
-                        locationSettingsCallback.resume(false)
+                        continuation.resume(false)
                     }
                 }
         }
@@ -200,25 +200,25 @@ object Geolocation {
         // Token used to cancel the location request once the timeout elapses.
         val cancellationTokenSource = CancellationTokenSource()
 
-        return suspendCoroutine { cancellableContinuation ->
+        return suspendCoroutine { continuation ->
             // Request a fresh location from the location services.
             client.getCurrentLocation(priority, cancellationTokenSource.token)
                 .addOnSuccessListener {
                     // getCurrentLocation can succeed with a null location when no fix is found.
                     if (it != null) {
-                        cancellableContinuation.resume(GeolocationResult(location = it))
+                        continuation.resume(GeolocationResult(location = it))
                     } else {
                         // No location could be determined; report it as a timeout.
-                        cancellableContinuation.resume(GeolocationResult(errorType = GeolocationErrorType.TIMEOUT))
+                        continuation.resume(GeolocationResult(errorType = GeolocationErrorType.TIMEOUT))
                     }
                 }
                 .addOnCanceledListener {
                     // Cancelling the token after the timeout arrives here, so a timeout reports
                     // TIMEOUT, not GENERIC.
-                    cancellableContinuation.resume(GeolocationResult(errorType = GeolocationErrorType.TIMEOUT))
+                    continuation.resume(GeolocationResult(errorType = GeolocationErrorType.TIMEOUT))
                 }
                 .addOnFailureListener { _ ->
-                    cancellableContinuation.resume(GeolocationResult(errorType = GeolocationErrorType.GENERIC))
+                    continuation.resume(GeolocationResult(errorType = GeolocationErrorType.GENERIC))
                 }
 
             // Cancel the request once the timeout elapses, if a timeout was given.

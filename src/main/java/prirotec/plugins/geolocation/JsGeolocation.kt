@@ -9,7 +9,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-fun WebView.locate(uuid: String, jsonParams: String){
+fun WebView.locate(promiseId: String, jsonParams: String){
     // Fields are bound by position (component1 to component3), not by name, so this order must
     // match LocateParams.
     val (enableHighAccuracy, timeout, maximumAge) = Json.decodeFromString<LocateParams>(jsonParams)
@@ -29,7 +29,7 @@ fun WebView.locate(uuid: String, jsonParams: String){
             evaluateJavascript(
                 """
                     try {
-                        _nativePromise.resolve('$uuid', ${Json.encodeToString(data)});
+                        _nativePromise.resolve('$promiseId', ${Json.encodeToString(data)});
                     } catch (e) {
                         console.warn("Native promise failed to resolve! The JS context may have changed.", e);
                     }
@@ -50,7 +50,7 @@ fun WebView.locate(uuid: String, jsonParams: String){
                 evaluateJavascript(
                     """
                         try {
-                            _nativePromise.resolve('$uuid', ${Json.encodeToString(error)});
+                            _nativePromise.resolve('$promiseId', ${Json.encodeToString(error)});
                         } catch (e) {
                             console.warn("Native promise failed to resolve! The JS context may have changed.", e);
                         }

@@ -12,11 +12,11 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Last issued request code, shared by every caller in the process.
  */
-private var activityResultRequestCode = 0;
+private var activityResultRequestCode = 0
 
 private fun getNextActivityRequestId(): Int {
     // Masked to 16 bits, the range request codes must fit in; after 0xffff the next code is 0.
-    return (activityResultRequestCode + 1) and 0xffff;
+    return (activityResultRequestCode + 1) and 0xffff
 }
 
 private fun prepareActivityResultEvent(resultCallback: (ActivityResult) -> Unit): Int {

@@ -13,18 +13,18 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Shared across every call; each request advances it, so the latest code is always stored here.
  */
-private var permissionResultInt = 0
+private var permissionRequestCode = 0
 
 // request codes are kept within 16 bits
-private fun getNextPermissionRequestId() = (permissionResultInt + 1) and 0xFFFF
+private fun getNextPermissionRequestId() = (permissionRequestCode + 1) and 0xFFFF
 
 fun Activity.requestPermissions(
     permissions: Array<String>,
     rationaleID: Int,
     callback: (List<PermissionResult>) -> Unit
 ) {
-    permissionResultInt = getNextPermissionRequestId()
-    val requestCode = permissionResultInt
+    permissionRequestCode = getNextPermissionRequestId()
+    val requestCode = permissionRequestCode
     // The rationale dialog is shown if any one of the requested permissions needs it.
     val shouldShowRationale = permissions.any {
         ActivityCompat.shouldShowRequestPermissionRationale(

@@ -6,8 +6,8 @@ import prirotec.common.utils.Logger
 fun <T> Any.call(methodName: String, vararg params: Class<*>): T? {
     return try {
         // The parameter types only select the overload. invoke passes no arguments.
-        val settingsNoAccess = javaClass.getMethod(methodName, *params)
-        settingsNoAccess.invoke(this) as T
+        val method = javaClass.getMethod(methodName, *params)
+        method.invoke(this) as T
     } catch (e: Exception) {
         // Any lookup or invoke failure yields null instead of throwing.
         Logger.w("Navigation reflection failed, reverting to default. Error: ${e.localizedMessage}")
