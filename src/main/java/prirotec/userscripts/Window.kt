@@ -1,5 +1,7 @@
 package prirotec.userscripts
 
+import android.app.Activity
+
 object Window {
     /**
      * All three script paths share this prefix, so changing it moves them together.
@@ -9,3 +11,9 @@ object Window {
     const val openWithLatestGames = "$pathPrefix/openWithLatestGames.js"
     const val support = "$pathPrefix/support.js"
 }
+
+/**
+ * False when the intent has no extras or lacks the key.
+ */
+fun Activity.getOpenWithLatestGames(): Boolean =
+    intent.extras?.getBoolean("openWithLatestGames", false) ?: false

@@ -2,12 +2,15 @@ package prirotec.common.utils
 
 import android.util.Base64
 import prirotec.common.utils.extensions.md5
+import prirotec.common.utils.extensions.toHex
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.IOException
 import java.net.URL
 import java.nio.charset.Charset
 import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.HttpsURLConnection
 
 object Hmac {
@@ -19,7 +22,7 @@ object Hmac {
         val json = Json.encodeToString(data)
         val now = System.currentTimeMillis()
         val nonce = UUID.randomUUID()
-        val bodyString = json.md5()
+        val bodyMd5 = json.md5()
 
         // The server must rebuild this exact concatenation: app id, method, URL, seconds, nonce,
         // then Base64 of the body's MD5 text.
@@ -28,7 +31,7 @@ object Hmac {
                 + url
                 + (now / 1000)
                 + nonce.toString()
-                + Base64.encodeToString(bodyString.toByteArray(Charset.defaultCharset()), Base64.NO_WRAP))
+                + Base64.encodeToString(bodyMd5.toByteArray(Charset.defaultCharset()), Base64.NO_WRAP))
 
         val sig = toSign.hmac(authApiKey)
         // This encodes the hex text of the MAC, not the raw MAC bytes.
@@ -64,3 +67,10 @@ object Hmac {
         }
     }
 }
+
+/**
+ * HMAC-SHA256 of this string keyed by key, returned as the text toHex produces.
+ */
+fun String.hmac(key: String): String = Mac.getInstance("HmacSHA256").apply {
+    init(SecretKeySpec(key.toByteArray(Charset.defaultCharset()), "HmacSHA256"))
+}.doFinal(toByteArray(Charset.defaultCharset())).toHex()
