@@ -1,4 +1,4 @@
-// Start command for the video ID flow (J10): runs com.mivenex.id.VideoIDActivity under Robolectric
+// Start command for the video ID flow: runs com.mivenex.id.VideoIDActivity under Robolectric
 // against the local upload stand-in (VideoUploadServer), on the stand-in phone (VideoIDPhone), and
 // prints what happened. Run: mvn -B -q test -Dtest=AppStartVideoID
 package stubs

@@ -49,13 +49,13 @@ class LaunchActivityTest {
         val secondUrl = shadowOf(second.webView).lastLoadedUrl
 
         assertTrue(firstUrl, firstUrl.startsWith("http://localhost:18080/#nativelauncher=1&version=1.0.0&session="))
-        val (a, b) = launchParameters(firstUrl) to launchParameters(secondUrl)
-        assertEquals(listOf("nativelauncher", "version", "session", "install", "ppid", "os"), a.keys.toList())
-        assertEquals("android", a["os"])
-        assertTrue(a["ppid"]!!.isNotEmpty())
-        assertNotEquals(a["session"], b["session"])
-        assertEquals(a["install"], b["install"])
-        assertEquals(URLEncoder.encode(link, "utf-8"), b["link"])
+        val (firstParams, secondParams) = launchParameters(firstUrl) to launchParameters(secondUrl)
+        assertEquals(listOf("nativelauncher", "version", "session", "install", "ppid", "os"), firstParams.keys.toList())
+        assertEquals("android", firstParams["os"])
+        assertTrue(firstParams["ppid"]!!.isNotEmpty())
+        assertNotEquals(firstParams["session"], secondParams["session"])
+        assertEquals(firstParams["install"], secondParams["install"])
+        assertEquals(URLEncoder.encode(link, "utf-8"), secondParams["link"])
         assertEquals(link, stored(second.get(), "deeplinkingData"))
 
         second.pause()
