@@ -19,13 +19,16 @@ class PluginApi(private val webView: WebView) {
         "prirotec.push.JsPushNotificationsKt",
     )
 
+    private fun pluginClass(className: String): Class<*> =
+        Class.forName(className.takeIf { it in plugins } ?: throw ClassNotFoundException(className))
+
     @Suppress("SpreadOperator")
     @JavascriptInterface
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
     fun call(methodReference: String, promiseId: String, jsonParams: String) {
         try {
             val (className, methodName) = methodReference.split("#")
-            Class.forName(className.takeIf { it in plugins } ?: throw ClassNotFoundException(className))
+            pluginClass(className)
                 .getMethod(methodName, WebView::class.java, String::class.java, String::class.java)
                 .invoke(webView, webView, promiseId, jsonParams)
         } catch (e: IndexOutOfBoundsException) {
@@ -43,7 +46,7 @@ class PluginApi(private val webView: WebView) {
     fun call(methodReference: String, promiseId: String) {
         try {
             val (className, methodName) = methodReference.split("#")
-            Class.forName(className.takeIf { it in plugins } ?: throw ClassNotFoundException(className))
+            pluginClass(className)
                 .getMethod(methodName, WebView::class.java, String::class.java)
                 .invoke(webView, webView, promiseId)
         } catch (e: IndexOutOfBoundsException) {
