@@ -1,13 +1,8 @@
 package prirotec.ui
 
 import android.view.View
-import android.view.ViewPropertyAnimator
 import android.widget.FrameLayout
 
-/**
- * The latest fade started; show and hide cancel only their own layout's running fade.
- */
-private var currentAnimation: ViewPropertyAnimator? = null
 private val fadeDuration: Long = 250
 
 private fun blockUserInput(frameLayout: FrameLayout, shouldBlock: Boolean) {
@@ -18,24 +13,21 @@ private fun blockUserInput(frameLayout: FrameLayout, shouldBlock: Boolean) {
 fun FrameLayout.show() {
     blockUserInput(this, true)
     this.visibility = View.VISIBLE
+    // Cancels only this layout's running fade.
     animate().cancel()
-    currentAnimation =
-        this
-            .animate()
-            .alpha(1f)
-            .setDuration(fadeDuration)
+    animate()
+        .alpha(1f)
+        .setDuration(fadeDuration)
 }
 
 fun FrameLayout.hide() {
     blockUserInput(this, false)
     animate().cancel()
-    currentAnimation =
-        this
-            .animate()
-            .alpha(0f)
-            .setDuration(fadeDuration)
-            .withEndAction {
-                // Runs only when the fade ends normally; a cancelled fade leaves the view visible.
-                this.visibility = View.GONE
-            }
+    animate()
+        .alpha(0f)
+        .setDuration(fadeDuration)
+        .withEndAction {
+            // Runs only when the fade ends normally; a cancelled fade leaves the view visible.
+            this.visibility = View.GONE
+        }
 }
