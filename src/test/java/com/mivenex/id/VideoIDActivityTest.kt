@@ -30,6 +30,14 @@ class VideoIDActivityTest {
         assertEquals(status, shadowOf(activity).resultIntent.getStringExtra("status"))
     }
 
+    /** Records [video] and submits it; the upload's answer shows [message], and closing it ends with "error". */
+    private fun assertUploadFails(activity: VideoIDActivity, video: ByteArray, message: Int) {
+        VideoIDPhone.recordAndSubmit(activity, video)
+        assertEquals(activity.getString(message), VideoIDPhone.dialogMessage())
+        VideoIDPhone.pressDialogButton(Dialog.BUTTON_NEGATIVE)
+        assertResult(activity, Activity.RESULT_CANCELED, "error")
+    }
+
     @Test
     fun recordsAndSubmitsTheVideo() {
         VideoIDPhone.installCameras()
@@ -57,11 +65,7 @@ class VideoIDActivityTest {
         assertResult(denied, Activity.RESULT_CANCELED, "reject")
 
         // An empty recording: the server answers ERROR_INVALID_FILE_FORMAT.
-        val rejected = VideoIDPhone.start(server.start())
-        VideoIDPhone.recordAndSubmit(rejected, ByteArray(0))
-        assertEquals(rejected.getString(R.string.upload_invalid_file_format_error_text), VideoIDPhone.dialogMessage())
-        VideoIDPhone.pressDialogButton(Dialog.BUTTON_NEGATIVE)
-        assertResult(rejected, Activity.RESULT_CANCELED, "error")
+        assertUploadFails(VideoIDPhone.start(server.start()), ByteArray(0), R.string.upload_invalid_file_format_error_text)
 
         // No uploadUrl.
         assertResult(VideoIDPhone.start(null), Activity.RESULT_CANCELED, "error")
@@ -71,12 +75,8 @@ class VideoIDActivityTest {
     fun successStatusWithAPageThatIsNotJsonIsAnError() {
         VideoIDPhone.installCameras()
         val page = MockWebServer().apply { enqueue(MockResponse().setHeader("Content-Type", "text/html").setBody("<html>Welcome</html>")) }
-        val unanswered = VideoIDPhone.start(page.url("/videoid/upload").toString())
-        VideoIDPhone.recordAndSubmit(unanswered, ByteArray(1))
+        assertUploadFails(VideoIDPhone.start(page.url("/videoid/upload").toString()), ByteArray(1), R.string.upload_generic_error_text)
         page.shutdown()
-        assertEquals(unanswered.getString(R.string.upload_generic_error_text), VideoIDPhone.dialogMessage())
-        VideoIDPhone.pressDialogButton(Dialog.BUTTON_NEGATIVE)
-        assertResult(unanswered, Activity.RESULT_CANCELED, "error")
     }
 
     @Test
